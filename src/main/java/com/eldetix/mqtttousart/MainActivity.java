@@ -688,8 +688,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_reset:
                 sendData[2] = (byte) 0x80;
                 sendData[3] = (byte) 0x10;
-                sendData[7] = (byte) 0x89;
+                sendData[7] = (byte) 0x8f;
                 mSerialPortUtil.sendSerialPort(sendData);
+                sendData[3] = (byte) 0x00;
                 break;
             default:
                 break;
@@ -771,8 +772,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (state == 0) {
                     sendData[2] = (byte) 0x80;
                     sendData[3] = (byte) 0x10;
-                    sendData[7] = (byte) 0x89;
+                    sendData[7] = (byte) 0x8f;
                     mSerialPortUtil.sendSerialPort(sendData);
+                    sendData[3] = (byte) 0x00;
                 }
             }
         } catch (JSONException e) {
