@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -231,6 +232,7 @@ public class MainActivityTest {
 
         byte[] bad = frame(0x55, 0xaa, 0x81, 0, 0, 0, 0);
         bad[7]++;
+        boardOut.write(new byte[] {0x12, 0x55});
         boardOut.write(bad);
         boardOut.write(frame(0x55, 0xaa, 0x82, 0x02, 0, 0, 0));
         waitFor(() -> text(R.id.txt_sensor_state).equals("[0, 0, 0, 0, 0, 0, 1, 0]"));
@@ -264,7 +266,7 @@ public class MainActivityTest {
 
     @Test
     public void lostConnectionIsLogged() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             launch(server.getLocalPort());
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
