@@ -107,10 +107,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mMqttManager = new MQTTManager(builder.toString());
         //set callback for mqtt connection
         mMqttManager.setMessageHandlerCallBack(mMessageHandlerCallBack);
+        final MQTTManager manager = mMqttManager;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mMqttManager.connect(false, 10, 5);
+                manager.connect(false, 10, 5);
             }
         }).start();
 
@@ -134,12 +135,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
                 //Save the Server IP infos for next connection
                 SharedPreferences.Editor editor = mPref.edit();
-                editor.putInt(IP_0, Integer.parseInt(ipEdit0.getText().toString()));
-                editor.putInt(IP_1, Integer.parseInt(ipEdit1.getText().toString()));
-                editor.putInt(IP_2, Integer.parseInt(ipEdit2.getText().toString()));
-                editor.putInt(IP_3, Integer.parseInt(ipEdit3.getText().toString()));
-                editor.putInt(PORT, Integer.parseInt(portEdit.getText().toString()));
-                editor.apply();
+                try {
+                    editor.putInt(IP_0, Integer.parseInt(ipEdit0.getText().toString()));
+                    editor.putInt(IP_1, Integer.parseInt(ipEdit1.getText().toString()));
+                    editor.putInt(IP_2, Integer.parseInt(ipEdit2.getText().toString()));
+                    editor.putInt(IP_3, Integer.parseInt(ipEdit3.getText().toString()));
+                    editor.putInt(PORT, Integer.parseInt(portEdit.getText().toString()));
+                    editor.apply();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -408,7 +413,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("device", realCode);
                     jsonObject.put("result", result);
-                    mMqttManager.publish(TOPIC_ACK, jsonObject.toString().getBytes(), false, 1);
+                    MQTTManager manager = mMqttManager;
+                    if (manager != null) {
+                        manager.publish(TOPIC_ACK, jsonObject.toString().getBytes(), false, 1);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -447,8 +455,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     jsonObj.put("vol", mVoltage);
                     jsonObj.put("cur", mCurrent);
                     jsonObj.put("canopy", mCanopyState);
-                    mMqttManager.publish(TOPIC_PUBLISH,
-                            jsonObj.toString().getBytes(), false, 1);
+                    MQTTManager manager = mMqttManager;
+                    if (manager != null) {
+                        manager.publish(TOPIC_PUBLISH,
+                                jsonObj.toString().getBytes(), false, 1);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -627,10 +638,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 mMqttManager = new MQTTManager(builder.toString());
                 mMqttManager.setMessageHandlerCallBack(mMessageHandlerCallBack);
+                final MQTTManager manager = mMqttManager;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mMqttManager.connect(false, 10, 5);
+                        manager.connect(false, 10, 5);
                     }
                 }).start();
             }
@@ -704,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mTimerTask.cancel();
         }
         if (mTimer != null) {
-            mTimer.purge();
+            mTimer.cancel();
         }
         if (mMqttManager != null) {
             mMqttManager.disconnect();
@@ -720,6 +732,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void parseJSONWithJSONObject(String jsonData) {
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
+            // A frame of its own: this runs on MQTT's thread while the buttons write the field
+            byte[] sendData = new byte[] {(byte) 0x55, (byte) 0xaa, 0, 0, 0, 0, 0, 0};
 
             String device = jsonObject.getString("device");
             int state = jsonObject.getInt("state");
@@ -736,38 +750,42 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (state == 0) {
                     sendData[2] = (byte) 0x0d;
                     sendData[7] = (byte) 0x0c;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 } else if (state == 1) {
                     sendData[2] = (byte) 0x0c;
                     sendData[7] = (byte) 0x0b;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 }
-                mSerialPortUtil.sendSerialPort(sendData);
             } else if (device.equals("posbar")) {
                 if (state == 0) {
                     sendData[2] = (byte) 0x04;
                     sendData[7] = (byte) 0x03;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 } else if (state == 1) {
                     sendData[2] = (byte) 0x05;
                     sendData[7] = (byte) 0x04;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 }
-                mSerialPortUtil.sendSerialPort(sendData);
             } else if (device.equals("charge")) {
                 if (state == 0) {
                     sendData[2] = (byte) 0x07;
                     sendData[7] = (byte) 0x06;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 } else if (state == 1) {
                     sendData[2] = (byte) 0x06;
                     sendData[7] = (byte) 0x05;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 }
-                mSerialPortUtil.sendSerialPort(sendData);
             } else if (device.equals("canopy")) {
                 if (state == 0) {
                     sendData[2] = (byte) 0x0a;
                     sendData[7] = (byte) 0x09;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 } else if (state == 1) {
                     sendData[2] = (byte) 0x0b;
                     sendData[7] = (byte) 0x0a;
+                    mSerialPortUtil.sendSerialPort(sendData);
                 }
-                mSerialPortUtil.sendSerialPort(sendData);
             } else if (device.equals("system")) {
                 if (state == 0) {
                     sendData[2] = (byte) 0x80;

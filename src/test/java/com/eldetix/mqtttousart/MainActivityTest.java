@@ -186,6 +186,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fieldClearedBeforeTheConnectCompletesIsNotSaved() throws Exception {
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            launch(server.getLocalPort());
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                in.read(new byte[256]);
+                ((EditText) activity.findViewById(R.id.edit_ip_3)).setText("");
+                OutputStream out = socket.getOutputStream();
+                out.write(new byte[] {0x20, 0x02, 0x00, 0x00});
+                byte[] subscribe = new byte[256];
+                in.read(subscribe);
+                out.write(new byte[] {(byte) 0x90, 0x03, subscribe[2], subscribe[3], 0x01});
+                waitFor(() -> CONNECTED.equals(ShadowToast.getTextOfLatestToast()));
+                assertNull(crashes.poll(1, TimeUnit.SECONDS));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(1, serverPrefs().getInt(MainActivity.IP_3, 0));
+    }
+
+    @Test
     public void buttonsSendCommandFramesAndResetKeepsLaterChecksums() throws Exception {
         launch(1);
         click(R.id.btn_drone_switch);
