@@ -792,7 +792,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     sendData[3] = (byte) 0x10;
                     sendData[7] = (byte) 0x8f;
                     mSerialPortUtil.sendSerialPort(sendData);
-                    sendData[3] = (byte) 0x00;
                 }
             }
         } catch (JSONException e) {
