@@ -800,8 +800,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b == true) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             sendDebugData[3] = (byte) 0x01;
         } else {
             sendDebugData[3] = (byte) 0x00;
