@@ -88,9 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //init Listener
         initListener();
 
-        StringBuilder builder;
-
-        builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
         builder.append("tcp://");
         builder.append(ipEdit0.getText().toString());
